@@ -51,7 +51,7 @@ public class InstanceGroupCommand {
 
     if (commandType == CommandType.MODIFY && instanceCount == null) {
       optionContext
-          .reportError("Expected --set-instance-count the instance type when modifying an instance group");
+          .reportError("Expected --instance-count when modifying an instance group");
     }
 
     if (commandType == CommandType.MODIFY && instanceType != null) {

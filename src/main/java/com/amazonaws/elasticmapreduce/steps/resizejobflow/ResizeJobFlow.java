@@ -70,15 +70,16 @@ public class ResizeJobFlow {
             if (optionContext.hasErrors()) {
                 exitActions.exitWithError("There were errors parsing the arguments");
             }
-            // The region comes from instance metadata, so this only works on an EC2 host.
+            // The region comes from instance metadata, so this only works on an EC2 host, unless
+            // metadata.url and emr.endpoint point elsewhere.
             String region = getRegion();
             JobflowConfiguration jobFlowConfiguration = new JobflowConfiguration();
             Configuration hadoopConfiguration = new Configuration();
             AmazonElasticMapReduceClient emrClient = new AmazonElasticMapReduceClient(
                     new ConfigurationCredentials(hadoopConfiguration)
                 );
-            emrClient.setEndpoint(new StringBuilder("https://")
-            .append(region).append(".elasticmapreduce.amazonaws.com").toString());
+            emrClient.setEndpoint(System.getProperty("emr.endpoint", new StringBuilder("https://")
+            .append(region).append(".elasticmapreduce.amazonaws.com").toString()));
             CommandExecutor commandExecutor = new CommandExecutor(optionContext, jobFlowConfiguration, exitActions, emrClient);
             commandExecutor.execute();
             // With --no-wait this is skipped. Otherwise the arrested policy decides how the wait
@@ -115,7 +116,8 @@ public class ResizeJobFlow {
         try {
             // Needs wget on the PATH and access to the metadata service. Any failure is rethrown
             // as a RuntimeException.
-            ProcessBuilder wgetProcessBuilder = new ProcessBuilder("wget", "-q", "-O", "-", "http://169.254.169.254/latest/meta-data/placement/availability-zone");
+            ProcessBuilder wgetProcessBuilder = new ProcessBuilder("wget", "-q", "-O", "-", System.getProperty("metadata.url",
+                    "http://169.254.169.254/latest/meta-data/placement/availability-zone"));
             Process wgetProcess = wgetProcessBuilder.start();
             InputStream wgetResults = wgetProcess.getInputStream();
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
