@@ -126,6 +126,8 @@ public class ResizeJobFlow {
             for (int b = wgetResults.read(); b != -1; b = wgetResults.read()) {
                 outStream.write(b);
             }
+            wgetResults.close();
+            wgetProcess.waitFor();
             // Drop the zone letter from the availability zone to get the region
             String region = outStream.toString().replaceAll("([0-9]+)[a-z]*", "$1");
             log.info(new StringBuilder("Detected region: ").append(region).toString());
