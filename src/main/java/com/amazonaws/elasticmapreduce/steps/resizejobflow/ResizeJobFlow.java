@@ -78,8 +78,8 @@ public class ResizeJobFlow {
             AmazonElasticMapReduceClient emrClient = new AmazonElasticMapReduceClient(
                     new ConfigurationCredentials(hadoopConfiguration)
                 );
-            emrClient.setEndpoint(System.getProperty("emr.endpoint", new StringBuilder("https://")
-            .append(region).append(".elasticmapreduce.amazonaws.com").toString()));
+            emrClient.setEndpoint(System.getProperty("emr.endpoint",
+                    "https://" + region + ".elasticmapreduce.amazonaws.com"));
             CommandExecutor commandExecutor = new CommandExecutor(optionContext, jobFlowConfiguration, exitActions, emrClient);
             commandExecutor.execute();
             // With --no-wait this is skipped. Otherwise the arrested policy decides how the wait
@@ -130,7 +130,7 @@ public class ResizeJobFlow {
             wgetProcess.waitFor();
             // Drop the zone letter from the availability zone to get the region
             String region = outStream.toString().replaceAll("([0-9]+)[a-z]*", "$1");
-            log.info(new StringBuilder("Detected region: ").append(region).toString());
+            log.info("Detected region: " + region);
             return region;
         } catch (Exception e) {
             throw new RuntimeException("Unable to get region", e);
